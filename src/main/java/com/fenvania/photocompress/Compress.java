@@ -618,6 +618,8 @@ public class Compress extends ActionBarActivity{
 			//restoring previous values
 			qualitySpinner.setSelection(intent.getIntExtra(EXTRA_SPINNER_SELITEM, 3));
 			qualitySeekBar.setProgress(intent.getIntExtra(EXTRA_QUALITY, 75));
+			// The slider's listener is not set yet, so compress() would read the old text.
+			qualityText.setText(String.valueOf(qualitySeekBar.getProgress()));
 			
 			compressedFiles=intent.getParcelableArrayListExtra(EXTRA_COMPRESSED_LIST);			
 		}
