@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
-import android.support.v7.view.menu.MenuBuilder;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -160,12 +159,8 @@ public class CompressRunTest {
 	public void settingsFromBothMenusTurnOffTheNotificationAndTheExifCopy() throws Exception {
 		Compress c = batch(null, exifPhoto());
 		Resize r = Robolectric.buildActivity(Resize.class, new Intent().setData(Uri.fromFile(exifPhoto()))).setup().get();
-		for (Activity activity : new Activity[] {c, r}) {
-			MenuBuilder menu = new MenuBuilder(activity);
-			activity.onCreateOptionsMenu(menu);
-			menu.performItemAction(menu.getItem(1), 0);
-			assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		}
+		for (Activity screen : new Activity[] {c, r})
+			assertEquals(SettingsActivity.class.getName(), Photos.tapMenuItem(screen, 1).getComponent().getClassName());
 		assertTrue(c.util.askReplaceOriginal() && c.util.keepMetadata());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		for (String key : new String[] {"ask_replace_original_img", "keep_metadata"}) {

@@ -1,16 +1,21 @@
 package com.fenvania.photocompress;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.support.v7.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
-/** Writes real JPEG files of noise for the tests, and reads back their sizes. */
+/** Writes real JPEG files of noise for the tests and reads back their sizes; taps menu items. */
 class Photos {
 	static File jpeg(File dir, String name, int width, int height) throws Exception {
 		int[] pixels = new int[width * height];
@@ -45,5 +50,13 @@ class Photos {
 		for (File f : files)
 			list.add(Uri.fromFile(f));
 		return list;
+	}
+
+	/** Taps an item of the screen's options menu, inflated from its menu resource, and returns what it started. */
+	static Intent tapMenuItem(Activity screen, int index) {
+		MenuBuilder menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		menu.performItemAction(menu.getItem(index), 0);
+		return shadowOf(screen).getNextStartedActivity();
 	}
 }
