@@ -28,7 +28,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,14 +70,6 @@ public class CompressRunTest {
 				ExifInterface.TAG_MAKE, "Maker", ExifInterface.TAG_DATETIME_ORIGINAL, "2020:01:02 03:04:05");
 	}
 
-	File textFile() throws Exception {
-		File f = new File(tmp.getRoot(), "notes.txt");
-		try (FileWriter w = new FileWriter(f)) {
-			w.write("not a photo");
-		}
-		return f;
-	}
-
 	@Test
 	public void compressButtonRecompressesTheTempFileAndRemembersTheQuality() throws Exception {
 		Utils util = new Utils(Robolectric.buildActivity(Activity.class).create().get());
@@ -99,8 +91,9 @@ public class CompressRunTest {
 
 	@Test
 	public void sharedBatchIsWrittenAtTheChosenSizeWithItsExifAndANotification() throws Exception {
-		File a = exifPhoto(), b = Photos.jpeg(tmp.getRoot(), "b.jpg", 100, 80);
-		Compress c = batch("50", a, b, textFile());
+		File a = exifPhoto(), b = Photos.jpeg(tmp.getRoot(), "b.jpg", 100, 80), text = tmp.newFile("notes.txt");
+		Files.write(text.toPath(), "not a photo".getBytes());
+		Compress c = batch("50", a, b, text);
 		File dir = c.util.getWorkingDirectory();
 		assertTrue(new File(dir, "a.jpg").createNewFile());
 		c.findViewById(R.id.btnCompress).performClick();
