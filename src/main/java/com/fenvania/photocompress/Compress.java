@@ -81,7 +81,7 @@ public class Compress extends ActionBarActivity{
 	 */
 	Uri tempFile=null;
 	/**
-	 * Filled from EXTRA_STREAM in multiple mode; entries that fail to compress are replaced by
+	 * Filled from EXTRA_STREAM in multiple mode; entries skipped or failing to compress are set to
 	 * null rather than removed, so indexes stay aligned with the loop.
 	 */
 	ArrayList<Uri> originalFiles=null;
@@ -130,21 +130,27 @@ public class Compress extends ActionBarActivity{
 
 					String oldFilePath=util.getPathFromUri(originalFiles.get(i));
 
-					// Uris that cannot be resolved to a path are skipped without touching either
-					// list.
-					if(oldFilePath==null || oldFilePath.length()==0)
+					// Uris that cannot be resolved to a path are skipped, and like a failed file
+					// leave a null in originalFiles.
+					if(oldFilePath==null || oldFilePath.length()==0){
+						originalFiles.set(i, null);
 						continue;
+					}
 					
 					String filename=MimeTypeMap.getFileExtensionFromUrl(oldFilePath);
 					
 					//checking file type
-					if(filename==null)
+					if(filename==null){
+						originalFiles.set(i, null);
 						continue;
+					}
 					String mime=singleton.getMimeTypeFromExtension(filename);
 					// An unknown extension gives a null mime and the file is still tried; only a
 					// known non-image type is skipped.
-					if(mime!=null && !mime.startsWith("image/"))	//ignore other file types as they may cause problems
+					if(mime!=null && !mime.startsWith("image/")){	//ignore other file types as they may cause problems
+						originalFiles.set(i, null);
 						continue;
+					}
 					
 					// The output gets a fresh name, so originals are never overwritten in multiple
 					// mode.
@@ -295,15 +301,16 @@ public class Compress extends ActionBarActivity{
 	
 	/**
 	 * Runs on the UI thread and blocks it until the temp file is rewritten, then reports RESULT_OK
-	 * to the caller.
+	 * to the caller, or leaves RESULT_CANCELED when the temp file could not be compressed.
 	 */
 	public void quickCompress(){
 		int quality=Integer.parseInt(qualityText.getText().toString());
-		compressPhoto(util.getTempFileName(), util.getTempFileName(), Bitmap.CompressFormat.JPEG, quality, "Compressed, check preview",null);
+		boolean compressed=compressPhoto(util.getTempFileName(), util.getTempFileName(), Bitmap.CompressFormat.JPEG, quality, "Compressed, check preview",null);
 		util.tempFileChanged();
 		util.updateGallery(tempFile);
 		
-		setResult(RESULT_OK);
+		if(compressed)
+			setResult(RESULT_OK);
 		finish();
 	}
 	
@@ -371,8 +378,8 @@ public class Compress extends ActionBarActivity{
 	
 	/**
 	 * Decodes input, applies its EXIF orientation, optionally resizes, and writes JPEG bytes to
-	 * output. It returns false when the file is missing, cannot be decoded, or another exception
-	 * escapes; otherwise it returns true.
+	 * output. It returns false when the file is missing, cannot be decoded or written, or another
+	 * exception escapes; otherwise it returns true.
 	 */
 	public boolean compressPhoto(String input,String output,Bitmap.CompressFormat outputType,int quality,String msg,Dimension newDimension){
 
@@ -487,7 +494,11 @@ public class Compress extends ActionBarActivity{
 				// if encoding fails.
 				if(rotatedMap.compress(outputType,quality,bos)){
 					out=new FileOutputStream(output);
-					bos.writeTo(out);
+					try{
+						bos.writeTo(out);
+					}finally{
+						out.close();
+					}
 				}
 
 				if(out!=null)
@@ -504,6 +515,7 @@ public class Compress extends ActionBarActivity{
 				rotatedMap.recycle();
 
 			}catch(IOException e){
+				return false;
 			}
 			finally{
 				if(fs!=null){

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Runs of CompressAsync to their end; its Looper.quit() needs the legacy looper (see NOTES). */
@@ -112,7 +113,7 @@ public class CompressRunTest {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(AfterMultipleCompress.class.getName(), tap.getComponent().getClassName());
 		assertEquals(Photos.uris(outA, outB), tap.getParcelableArrayListExtra("compressed-list"));
-		assertEquals(3, tap.getParcelableArrayListExtra("original-list").size());
+		assertEquals(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b), null), tap.getParcelableArrayListExtra("original-list"));
 	}
 
 	@Test

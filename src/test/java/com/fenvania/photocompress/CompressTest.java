@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -50,7 +51,7 @@ public class CompressTest {
 	}
 
 	@Test
-	public void quickCompressRewritesTheTempFileWithoutATap() throws Exception {
+	public void quickCompressRewritesTheTempFileWithoutATapOrReportsAFailure() throws Exception {
 		Utils util = new Utils(Robolectric.buildActivity(Activity.class).create().get());
 		Uri temp = util.createTempFile(Uri.fromFile(Photos.jpeg(tmp.getRoot(), "p.jpg", 200, 150)));
 		long copied = new File(util.getTempFileName()).length();
@@ -61,6 +62,12 @@ public class CompressTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
 		assertTrue(util.isTempFileChanged());
 		assertTrue(new File(util.getTempFileName()).length() < copied / 2);
+		assertFalse(c.compressPhoto(util.getTempFileName(), tmp.newFolder().getPath(), Bitmap.CompressFormat.JPEG, 50, null, null));
+
+		assertTrue(new File(util.getTempFileName()).delete());
+		Compress failed = Robolectric.buildActivity(Compress.class, new Intent().setData(temp).putExtra("extra-quick", true)).setup().get();
+		assertTrue(failed.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
 	}
 
 	@Test
