@@ -462,7 +462,7 @@ public class Resize extends ActionBarActivity {
 	
 	/**
 	 * Driven from onStart when the quick extra is set. Width is always the source value, and
-	 * resizePhoto runs on the calling thread. RESULT_OK is set whatever resizePhoto returns.
+	 * resizePhoto runs on the calling thread. RESULT_OK is set only when resizePhoto succeeds.
 	 */
 	public void quickResize() {
 		if(maintainAspectRatio){
@@ -489,10 +489,10 @@ public class Resize extends ActionBarActivity {
 			Toast mToast = Toast.makeText(this, "Size too small", Toast.LENGTH_SHORT);
 			mToast.show();
 			finish();
+			return;
 		}
-		resizePhoto(tempWidth, tempHeight); 
-			
-		setResult(RESULT_OK);
+		if(resizePhoto(tempWidth, tempHeight))
+			setResult(RESULT_OK);
 		finish();
 	}
 	
@@ -607,12 +607,13 @@ public class Resize extends ActionBarActivity {
 					
 	                // The result goes to the temp file from util, never back to the source path.
 	                OutputStream out = new FileOutputStream(util.getTempFileName());
-					bos.writeTo(out);
-					bos.flush();
-					if(out != null){
-						out.flush();
-					}
-					if(out != null){
+					try {
+						bos.writeTo(out);
+						bos.flush();
+						if(out != null){
+							out.flush();
+						}
+					} finally {
 						out.close();
 					}
 					
@@ -622,7 +623,7 @@ public class Resize extends ActionBarActivity {
 	            	success = false;
 	            }
 	        } catch (IOException e) {
-	            //I/O errors are not reported as a failure
+	            success = false;
 	        } finally {
 	            // Always closes the input stream, on success, on failure and on I/O errors.
 	            try {

@@ -73,7 +73,7 @@ public class ResizeTest {
 	}
 
 	@Test
-	public void sizesTooSmallOrTooLargeAreRefusedAndTheScreenStays() throws Exception {
+	public void sizesTooSmallOrTooLargeAndFailedWritesAreRefusedAndTheScreenStays() throws Exception {
 		Resize r = Robolectric.buildActivity(Resize.class, photo()).setup().get();
 		tap(r, R.id.radPixel);
 		width(r, "1");
@@ -84,6 +84,12 @@ public class ResizeTest {
 		assertEquals("Try smaller values", ShadowToast.getTextOfLatestToast());
 		assertFalse(r.isFinishing());
 		assertFalse(new File(r.util.getTempFileName()).exists());
+
+		assertTrue(new File(r.util.getTempFileName()).mkdir());
+		width(r, "200");
+		tap(r, R.id.btnResize);
+		assertEquals("Try smaller values", ShadowToast.getTextOfLatestToast());
+		assertFalse(r.isFinishing());
 	}
 
 	@Test
@@ -142,13 +148,18 @@ public class ResizeTest {
 	}
 
 	@Test
-	public void quickResizeUsesTheRememberedValues() throws Exception {
+	public void quickResizeUsesTheRememberedValuesAndReportsAFailure() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("photo_compress_use", 0).edit()
 				.putBoolean("resize-unit", true).putBoolean("aspect-ratio", true).putString("new-width", "100").putString("new-height", "1").commit();
 		Resize r = Robolectric.buildActivity(Resize.class, photo().putExtra("extra-quick", true)).setup().get();
 		assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
 		assertTrue(r.isFinishing());
 		assertEquals("100x75", Photos.size(new File(r.util.getTempFileName())));
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("photo_compress_use", 0).edit().putString("new-width", "2600").commit();
+		Resize failed = Robolectric.buildActivity(Resize.class, photo().putExtra("extra-quick", true)).setup().get();
+		assertTrue(failed.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
 	}
 
 	@Test
