@@ -86,6 +86,7 @@ public class UtilsTest {
 				ExifInterface.TAG_DATETIME_ORIGINAL, "2020:01:02 03:04:05", ExifInterface.TAG_DATETIME_DIGITIZED, "2020:01:02 03:04:06",
 				ExifInterface.TAG_DATETIME, "2020:01:02 03:04:07", ExifInterface.TAG_MAKE, "Maker", ExifInterface.TAG_MODEL, "Model 1",
 				ExifInterface.TAG_EXPOSURE_TIME, "0.01", ExifInterface.TAG_FLASH, "1",
+				ExifInterface.TAG_F_NUMBER, "2.8", ExifInterface.TAG_APERTURE_VALUE, "5/1",
 				ExifInterface.TAG_GPS_LATITUDE, "51/1,30/1,0/1", ExifInterface.TAG_GPS_LATITUDE_REF, "N",
 				ExifInterface.TAG_GPS_LONGITUDE, "0/1,7/1,30/1", ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
 		File destination = Photos.jpeg(tmp.getRoot(), "d.jpg", 40, 30);
@@ -99,6 +100,7 @@ public class UtilsTest {
 		assertEquals("Model 1", exif.getAttribute(ExifInterface.TAG_MODEL));
 		assertEquals(0.01, exif.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0), 1e-6);
 		assertEquals(1, exif.getAttributeInt(ExifInterface.TAG_FLASH, 0));
+		assertEquals(2.8, exif.getAttributeDouble(ExifInterface.TAG_F_NUMBER, 0), 1e-6);
 		float[] latLong = new float[2];
 		assertTrue(exif.getLatLong(latLong));
 		assertEquals(51.5, latLong[0], 1e-4);

@@ -114,11 +114,14 @@ public class Utils
                     // the stream, which stops the loop.
                     byte[] buffer = new byte[1000];
                     int bytesRead;
-                    while ((bytesRead = in.read(buffer, 0, buffer.length)) >= 0) {
-                      out.write(buffer, 0, bytesRead);
+                    try {
+                        while ((bytesRead = in.read(buffer, 0, buffer.length)) >= 0) {
+                          out.write(buffer, 0, bytesRead);
+                        }
+                    } finally {
+                        in.close();
+                        out.close();
                     }
-                    in.close();
-                    out.close();
                     
                     tempFile = Uri.fromFile(f);
                 } else {
@@ -185,17 +188,22 @@ public class Utils
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     rotBmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     OutputStream out = new FileOutputStream(f);
-                    bos.writeTo(out);
-                    bos.flush();
-                    if (out != null) {
-                        out.flush();
-                        out.close();
-                    }   
+                    try {
+                        bos.writeTo(out);
+                        bos.flush();
+                    } finally {
+                        if (out != null) {
+                            out.flush();
+                            out.close();
+                        }
+                    }
                     
                     tempFile = Uri.fromFile(f);
                 }
                 
             } catch(Exception e) {
+                // A partly written copy must not be reused as the temp file on the next call.
+                f.delete();
             }
         }  else {
             tempFile = Uri.fromFile(f);
@@ -257,10 +265,13 @@ public class Utils
             if(uri.toString().startsWith("content://")) {
                 String[] projMatrix = {MediaStore.Images.Media.DATA};
                 Cursor c = parentClass.getContentResolver().query(uri, projMatrix, null, null, null);
-                c.moveToFirst();
-                int col = c.getColumnIndex(projMatrix[0]);
-                selectedImagePath = c.getString(col);
-                c.close();
+                try {
+                    c.moveToFirst();
+                    int col = c.getColumnIndex(projMatrix[0]);
+                    selectedImagePath = c.getString(col);
+                } finally {
+                    c.close();
+                }
             } else {
                 selectedImagePath = uri.getPath();
             }
@@ -374,7 +385,7 @@ public class Utils
                 if(s != null)
                     ei.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, s);
                 
-                s = dir.getString(ExifSubIFDDirectory.TAG_APERTURE);
+                s = dir.getString(ExifSubIFDDirectory.TAG_FNUMBER);
                 if(s != null)
                     ei.setAttribute(ExifInterface.TAG_F_NUMBER, s);
                 
@@ -386,7 +397,7 @@ public class Utils
                 if(s != null)
                     ei.setAttribute(ExifInterface.TAG_SUBSEC_TIME_DIGITIZED, s);
                 
-                s = dir.getString(ExifSubIFDDirectory.TAG_APERTURE);
+                s = dir.getString(ExifSubIFDDirectory.TAG_FNUMBER);
                 if(s != null)
                     ei.setAttribute(ExifInterface.TAG_F_NUMBER, s);
                 
