@@ -96,10 +96,10 @@ public class AfterMultipleCompress extends Activity {
 				// set that bitmap as the image of the imageview
 				iv.setImageBitmap(preview);
 				ll.addView(iv);
-				// With more than 15 originals, drawing stops after the image at index 13 (skipped
-				// files still count), and the cell after it shows how many remain, e.g. 20 files
-				// gives "(+6 more)".
-				if (originalFiles.size() > 15 && i == 13) {
+				// With more than 15 originals, drawing stops after the first image drawn at index 13
+				// or later (skipped files still count), and the cell after it shows how many remain,
+				// e.g. 20 files gives "(+6 more)".
+				if (originalFiles.size() > 15 && i >= 13) {
 					// add a text view saying that more images are there in the queue
 					TextView tv = new TextView(this);
 					tv.setLayoutParams(ivlp);
