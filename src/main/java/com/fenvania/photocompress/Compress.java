@@ -496,16 +496,11 @@ public class Compress extends ActionBarActivity{
 					out=new FileOutputStream(output);
 					try{
 						bos.writeTo(out);
+						out.flush();
 					}finally{
 						out.close();
 					}
 				}
-
-				if(out!=null)
-					out.flush();
-				
-				if(out!=null)
-					out.close();
 
 				if(bos!=null)
 					bos.flush();
