@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -31,7 +32,6 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -368,8 +368,8 @@ public class Compress extends ActionBarActivity{
 	
 	boolean resizeImages=false;
 	/**
-	 * 0 means pixels and 1 means percent, as used by getNewDimension; in percent mode newWidth and
-	 * newHeight hold percentages.
+	 * Resize.UNIT_PIXEL or Resize.UNIT_PERCENT, as used by getNewDimension; in percent mode
+	 * newWidth and newHeight hold percentages.
 	 */
 	byte resizeUnit;
 	boolean maintainAspectRatio;
@@ -390,7 +390,7 @@ public class Compress extends ActionBarActivity{
 			bfOptions.inPurgeable = true;
 			bfOptions.inInputShareable = true;
 			// A 32 KB scratch buffer handed to the decoder.
-			bfOptions.inTempStorage = new byte[(int) (32 * 1024)];
+			bfOptions.inTempStorage = new byte[32 * 1024];
 	
 			FileInputStream fs=null;
 			try{
@@ -410,7 +410,7 @@ public class Compress extends ActionBarActivity{
 				originalImage=Bitmap.createBitmap(originalImage);
 
 				//Orientation
-				int orientation=1;
+				int orientation=ExifInterface.ORIENTATION_NORMAL;
 				// Any failure here, including an image with no EXIF IFD0 directory, leaves
 				// orientation at 1, so the image is written unrotated.
 				try{
@@ -422,54 +422,52 @@ public class Compress extends ActionBarActivity{
 				
 				Matrix matrix=new Matrix();
 				Bitmap rotatedMap;
-				// w holds the height and h the width, so each createBitmap below passes h, w as
-				// width and height and covers the whole bitmap.
-				int w=originalImage.getHeight(),h=originalImage.getWidth();
+				int height=originalImage.getHeight(),width=originalImage.getWidth();
 				
 				switch(orientation){
 				
-				case 1:	//top, left
+				case ExifInterface.ORIENTATION_NORMAL:	//top, left
 				default:
 					rotatedMap=originalImage;
 					break;
 					
-				case 2:	//top, right: flip horizontal
+				case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:	//top, right: flip horizontal
 					matrix.postScale(-1,  1);
-					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, h, w, matrix, true);
+					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, width, height, matrix, true);
 					break;
 					
-				case 3:	//bottom, right: rotate 180 deg
+				case ExifInterface.ORIENTATION_ROTATE_180:	//bottom, right: rotate 180 deg
 					matrix.postRotate(180);
-					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, h, w, matrix, true);
+					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, width, height, matrix, true);
 					break;
 					
-				case 4:	//bottom left: flip vertical
+				case ExifInterface.ORIENTATION_FLIP_VERTICAL:	//bottom left: flip vertical
 					matrix.postScale(1, -1);
-					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, h, w, matrix, true);
+					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, width, height, matrix, true);
 					break;
 
 				// postScale after postRotate means the flip is applied to the already rotated
 				// image.
-				case 5:	//left top rotate 90 deg + flip horizontal
+				case ExifInterface.ORIENTATION_TRANSPOSE:	//left top rotate 90 deg + flip horizontal
 					matrix.postRotate(90);
 					matrix.postScale(-1, 1);
-					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, h, w, matrix, true);
+					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, width, height, matrix, true);
 					break;
 			
-				case 6:	//right top rotate 90
+				case ExifInterface.ORIENTATION_ROTATE_90:	//right top rotate 90
 					matrix.postRotate(90);
-					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, h, w, matrix, true);
+					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, width, height, matrix, true);
 					break;
 				
-				case 7:	//right, bottom left rotate 90 deg + flip vertical
+				case ExifInterface.ORIENTATION_TRANSVERSE:	//right, bottom left rotate 90 deg + flip vertical
 					matrix.postRotate(90);
 					matrix.postScale(1, -1);
-					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, h, w, matrix, true);
+					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, width, height, matrix, true);
 					break;
 					
-				case 8:	//left bottom rotate 270 deg
+				case ExifInterface.ORIENTATION_ROTATE_270:	//left bottom rotate 270 deg
 					matrix.postRotate(270);
-					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, h, w, matrix, true);
+					rotatedMap=Bitmap.createBitmap(originalImage, 0, 0, width, height, matrix, true);
 					break;
 				}
 				
@@ -571,7 +569,6 @@ public class Compress extends ActionBarActivity{
 		util=new Utils(this);
 
 		String action=intent.getAction();
-		intent.getType();
 		
 		//Multiple photo sharing
 		if(action!=null && action.equals(Intent.ACTION_SEND_MULTIPLE)){		
@@ -585,7 +582,7 @@ public class Compress extends ActionBarActivity{
 				return;
 			}
 			
-			((Button)findViewById(R.id.button2)).setVisibility(View.VISIBLE);
+			findViewById(R.id.button2).setVisibility(View.VISIBLE);
 			
 			// Resize is offered only for batches of ten or fewer; larger batches keep their size.
 			// Result code 1 is matched in onActivityResult.
@@ -728,7 +725,7 @@ public class Compress extends ActionBarActivity{
 			if(resultCode==RESULT_OK){
 				resizeImages=true;
 				// Defaults when Resize omits an extra: pixel unit, aspect ratio kept, 800x600.
-				resizeUnit=data.getByteExtra(EXTRA_RESIZE_UNIT, (byte) 0);
+				resizeUnit=data.getByteExtra(EXTRA_RESIZE_UNIT, Resize.UNIT_PIXEL);
 				maintainAspectRatio=data.getBooleanExtra(EXTRA_MAINTAIN_ASPECT_RATIO, true);
 				newHeight=data.getIntExtra(EXTRA_NEW_HEIGHT, 600);
 				newWidth=data.getIntExtra(EXTRA_NEW_WIDTH, 800);
@@ -744,14 +741,14 @@ public class Compress extends ActionBarActivity{
 		
 		if(maintainAspectRatio){
 			switch(resizeUnit){
-			case 0:			// pixels: new width and proportional height
+			case Resize.UNIT_PIXEL:	// pixels: new width and proportional height
 				// Example: a 4000x3000 image with newWidth 800 gives ratio 1.333 and height 600.
 				float ratio=(float)oldDimen.width/oldDimen.height;
 				newDimen.width=newWidth;
 				newDimen.height=(int)(newWidth/ratio);
 				break;
 				
-			case 1:		// percent: % reduce in both width and height
+			case Resize.UNIT_PERCENT:	// percent: % reduce in both width and height
 				// Example: newWidth 50 turns 4000x3000 into 2000x1500; newHeight is ignored here.
 				newDimen.width=(int)(oldDimen.width/100.0*newWidth);		//newWidth is actually percentage
 				newDimen.height=(int)(oldDimen.height/100.0*newWidth);
@@ -762,12 +759,12 @@ public class Compress extends ActionBarActivity{
 			// Without aspect ratio, pixel mode uses the requested size as is, and percent mode
 			// scales each side by its own percentage.
 			switch(resizeUnit){
-			case 0:
+			case Resize.UNIT_PIXEL:
 				newDimen.width=newWidth;
 				newDimen.height=newHeight;
 				break;
 				
-			case 1:
+			case Resize.UNIT_PERCENT:
 				newDimen.width=(int)(oldDimen.width/100.0*newWidth);
 				newDimen.height=(int)(oldDimen.height/100.0*newHeight);
 				break;
