@@ -113,7 +113,7 @@ public class Resize extends ActionBarActivity {
 		
 		util = new Utils(this);	
 		tvAspectRatio = (TextView)findViewById(R.id.tvAspectRatio);
-		Intent resonsibleIntent = getIntent();
+		Intent responsibleIntent = getIntent();
 		
 		rgResizeUnit 			= (RadioGroup)findViewById(R.id.rgResizeUnit);
 		radPixel 				= (RadioButton)findViewById(R.id.radPixel);
@@ -129,23 +129,23 @@ public class Resize extends ActionBarActivity {
 			
 		// Tell-only mode shows Next and Don't Resize instead of Resize and hides the source
 		// dimensions, since no image is read.
-		if(resonsibleIntent.getBooleanExtra(EXTRA_TELL_DATA_ONLY, false)) {
+		if(responsibleIntent.getBooleanExtra(EXTRA_TELL_DATA_ONLY, false)) {
 			//only collect the new size and hand it back to the caller
 			btnNext.setVisibility(View.VISIBLE);
 			btnDontResize.setVisibility(View.VISIBLE);
 			btnResize.setVisibility(View.GONE);
 			tvAspectRatio.setVisibility(View.GONE);
-			((TextView)findViewById(R.id.textView4)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.textView4).setVisibility(View.INVISIBLE);
 			tellBoundsOnly = true;
 		} else {
 			btnNext.setVisibility(View.GONE);
 			btnDontResize.setVisibility(View.GONE);
 			tvAspectRatio.setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.textView4)).setVisibility(View.VISIBLE);
+			findViewById(R.id.textView4).setVisibility(View.VISIBLE);
 			btnResize.setVisibility(View.VISIBLE);
 		}
 		
-		tempFile = resonsibleIntent.getData();
+		tempFile = responsibleIntent.getData();
 		
 		// Without a URI there is nothing to resize unless the caller only wants the numbers back.
 		if(tempFile == null && !tellBoundsOnly){	//did we get an empty intent
@@ -171,7 +171,7 @@ public class Resize extends ActionBarActivity {
 			}
 			// Used by getAspectHeight/getAspectWidth whenever the unit is pixels and the ratio box
 			// is checked.
-			aspectRatio  = (float)options.outWidth / (float)options.outHeight;
+			aspectRatio  = (float)options.outWidth / options.outHeight;
 		} else {//skip these checks
 			aspectRatio = 1.0f;
 		}
@@ -302,7 +302,6 @@ public class Resize extends ActionBarActivity {
 				String value = edtWidth.getText().toString();
 				spnSizePreset.setSelection(0); //[Preset]
 				if(value == null || value.equals("") || Integer.valueOf(value) == 0 ) {
-					String temp = tempVal;
 					edtWidth.setText(tempVal);//undo any blank saving
 				}
 				if(hasFocus) {
