@@ -37,12 +37,12 @@ import java.util.Date;
 
 public class Utils
 {
-    Activity parentClass;
+    Activity parentActivity;
     public static final boolean DEBUG = false; 
     public final String tempFileChangeIndicatorFileName = ".__changed__";
     
-    public Utils(Activity pc) {
-        parentClass = pc;
+    public Utils(Activity activity) {
+        parentActivity = activity;
     }
     
     public String getTempFileName() {
@@ -80,7 +80,7 @@ public class Utils
     public Uri createTempFile(Uri originalFile) {
         Uri tempFile = null;
         if(originalFile == null) {
-            Toast t = Toast.makeText(parentClass, "Not a valid file", Toast.LENGTH_SHORT);
+            Toast t = Toast.makeText(parentActivity, "Not a valid file", Toast.LENGTH_SHORT);
             t.show();
             return null;
         }
@@ -91,7 +91,7 @@ public class Utils
             try {
                 
                 String ofile = getPathFromUri(originalFile);
-                int exifOrientation = 1;
+                int exifOrientation = ExifInterface.ORIENTATION_NORMAL;
                 
                 try {
                     // If the file has no IFD0 directory, dir is null and getInt throws; the catch
@@ -133,12 +133,12 @@ public class Utils
                     int imgWidth = bmp.getWidth();
                     
                     switch(exifOrientation) {
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         mat.postRotate(180f);
                         rotBmp = Bitmap.createBitmap(bmp, 0, 0, imgWidth, imgHeight, mat, true);
                         break;
                         
-                    case 5:
+                    case ExifInterface.ORIENTATION_TRANSPOSE:
                         // Orientation 5 is a transpose: rotate 90 degrees, then mirror
                         // horizontally. The order matters because postScale applies after the
                         // rotation.
@@ -147,12 +147,12 @@ public class Utils
                         rotBmp = Bitmap.createBitmap(bmp, 0, 0, imgWidth, imgHeight, mat, true);
                         break;
                     
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         mat.postRotate(90f);
                         rotBmp = Bitmap.createBitmap(bmp, 0, 0, imgWidth, imgHeight, mat, true);
                         break;
                         
-                    case 7:
+                    case ExifInterface.ORIENTATION_TRANSVERSE:
                         // Orientation 7 is a transverse: rotate 90 degrees, then flip vertically.
                         // Swapping the two steps gives a different image.
                         mat.postRotate(90f);
@@ -160,22 +160,22 @@ public class Utils
                         rotBmp = Bitmap.createBitmap(bmp, 0, 0, imgWidth, imgHeight, mat, true);
                         break;
                         
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         mat.postRotate(270f);
                         rotBmp = Bitmap.createBitmap(bmp, 0, 0, imgWidth, imgHeight, mat, true);
                         break;
                     
-                    case 2:
+                    case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                         mat.postScale(-1, 1);
                         rotBmp = Bitmap.createBitmap(bmp, 0, 0, imgWidth, imgHeight, mat, true);
                         break;
                         
-                    case 4:
+                    case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                         mat.postScale(1, -1);
                         rotBmp = Bitmap.createBitmap(bmp, 0, 0, imgWidth, imgHeight, mat, true);
                         break;
                         
-                    case 1:
+                    case ExifInterface.ORIENTATION_NORMAL:
                     default:
                         break;
                     }
@@ -224,10 +224,10 @@ public class Utils
         
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             mediaStorageDir = new File(Environment.getExternalStorageDirectory(), 
-                parentClass.getResources().getString(R.string.app_work_dir));
+                parentActivity.getResources().getString(R.string.app_work_dir));
         } else {
             // use internal storage 
-            mediaStorageDir = parentClass.getDir(parentClass.getResources().getString(R.string.app_work_dir), 
+            mediaStorageDir = parentActivity.getDir(parentActivity.getResources().getString(R.string.app_work_dir), 
                 Context.MODE_PRIVATE);
         }
         
@@ -241,16 +241,14 @@ public class Utils
     }
     
     public boolean askReplaceOriginal() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(parentClass);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(parentActivity);
         // Both preference flags default to true when the user has never set them.
-        boolean aro = prefs.getBoolean("ask_replace_original_img", true);
-        return aro;
+        return prefs.getBoolean("ask_replace_original_img", true);
     }
     
     public boolean keepMetadata() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(parentClass);
-        boolean km = prefs.getBoolean("keep_metadata", true);
-        return km;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(parentActivity);
+        return prefs.getBoolean("keep_metadata", true);
     }
     
     public String getPathFromUri(Uri uri) {
@@ -264,7 +262,7 @@ public class Utils
         try {
             if(uri.toString().startsWith("content://")) {
                 String[] projMatrix = {MediaStore.Images.Media.DATA};
-                Cursor c = parentClass.getContentResolver().query(uri, projMatrix, null, null, null);
+                Cursor c = parentActivity.getContentResolver().query(uri, projMatrix, null, null, null);
                 try {
                     c.moveToFirst();
                     int col = c.getColumnIndex(projMatrix[0]);
@@ -310,7 +308,7 @@ public class Utils
     public void updateGallery(Uri u) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         mediaScanIntent.setData(u);
-        parentClass.sendBroadcast(mediaScanIntent);
+        parentActivity.sendBroadcast(mediaScanIntent);
     }
     
     /**
@@ -396,10 +394,6 @@ public class Utils
                 s = dir.getString(ExifSubIFDDirectory.TAG_SUBSECOND_TIME_DIGITIZED);
                 if(s != null)
                     ei.setAttribute(ExifInterface.TAG_SUBSEC_TIME_DIGITIZED, s);
-                
-                s = dir.getString(ExifSubIFDDirectory.TAG_FNUMBER);
-                if(s != null)
-                    ei.setAttribute(ExifInterface.TAG_F_NUMBER, s);
                 
                 s = dir.getString(ExifSubIFDDirectory.TAG_WHITE_BALANCE);
                 if(s != null)
