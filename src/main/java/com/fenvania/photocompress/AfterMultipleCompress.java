@@ -124,8 +124,8 @@ public class AfterMultipleCompress extends Activity {
 
 			// Calculate ratios of height and width to requested height and width
 			final int heightRatio = Math.round((float) height
-					/ (float) reqHeight);
-			final int widthRatio = Math.round((float) width / (float) reqWidth);
+					/ reqHeight);
+			final int widthRatio = Math.round((float) width / reqWidth);
 
 			// Choose the smallest ratio as inSampleSize value, this will
 			// guarantee
